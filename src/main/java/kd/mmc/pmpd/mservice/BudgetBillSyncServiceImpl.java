@@ -17,11 +17,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.bos.extplugin.ExtensionLookup;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.pmpd.mservice.api.BudgetBillSyncService;
+import kd.mmc.pmpd.mservice.extend.BudgetBillSyncExtendDefaultImpl;
+import kd.mmc.pmpd.mservice.extend.BudgetBillSyncExtendInterface;
 import kd.mmc.pmpd.mservice.util.ResponseUtils;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -86,6 +89,9 @@ public class BudgetBillSyncServiceImpl implements BudgetBillSyncService {
         // and the result count is 0.
         if (!toSaveList.isEmpty()) {
             SaveServiceHelper.update(toSaveList.toArray(new DynamicObject[0]));
+            // 同步后扩展：交给 EXT_CASE_NAME 注册的扩展，未注册时用默认实现
+            ExtensionLookup.get(EXT_CASE_NAME, BudgetBillSyncExtendInterface.class,
+                    new BudgetBillSyncExtendDefaultImpl()).afterSync(billIds, toSaveList);
         }
 
         LOG.info("BudgetBillSyncService: sync complete, updated=" + toSaveList.size());

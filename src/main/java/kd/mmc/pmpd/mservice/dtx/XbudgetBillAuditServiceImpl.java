@@ -102,11 +102,11 @@ public class XbudgetBillAuditServiceImpl extends EventualConsistencyService {
             }
         }
 
-        // One budgetid is collected per bill, and it is passed on as-is, even as a reference
-        // object or null. Two bills pointing to the same budget bill give duplicate entries.
+        // One budgetid is collected per bill: the id of the referenced budget bill, or null when
+        // there is none. Two bills pointing to the same budget bill give duplicate entries.
         List<Object> budgetBillIds = new ArrayList<>(xBudgetBills.length);
         for (DynamicObject bill : xBudgetBills) {
-            budgetBillIds.add(bill.get("budgetid"));
+            budgetBillIds.add(bill.get("budgetid_id"));
             // Writeback runs before the link repair for the same bill, and both finish before the
             // single sync call below.
             this.executeWriteback(bill, operateKey);

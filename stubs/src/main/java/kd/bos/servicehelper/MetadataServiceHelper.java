@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the host platform's MetadataServiceHelper.
+ */
+package kd.bos.servicehelper;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+public class MetadataServiceHelper {
+
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        return EntityMetadataCache.getDataEntityType(entityNumber);
+    }
+}
