@@ -11,15 +11,11 @@ public class BotpLink {
 
     final String entityNumber;
     final String entryKey;
-    final String sourceEntityNumber;
-    final String sourceEntryKey;
     List<BotpLinkRow> entryLinkRows = new ArrayList<>();
 
     public BotpLink(String entityNumber, String entryKey, String sourceEntityNumber, String sourceEntryKey) {
         this.entityNumber = entityNumber;
         this.entryKey = entryKey;
-        this.sourceEntityNumber = sourceEntityNumber;
-        this.sourceEntryKey = sourceEntryKey;
     }
 
     public void setEntryLinkRows(List<BotpLinkRow> entryLinkRows) {
