@@ -54,6 +54,7 @@ public class ProjPermCtrlUpgradeServiceImpl implements IUpgradeService {
         // Shared with every roleAssignDataRule call, which appends messages and raises
         // successCount on it.
         Result result = new Result();
+        boolean success = false;
         try {
             // 当前用户id
             result.setUserId(getCurrUserId());
@@ -133,15 +134,18 @@ public class ProjPermCtrlUpgradeServiceImpl implements IUpgradeService {
             // Reached only when nothing throws, so after an exception the log shows a totalCount
             // of 0 even if some rules were already saved.
             result.setTotalCount(totalcount);
+            // The upgrade succeeds when every attempted binding was reported OK.
+            success = result.getSuccessCount() == totalcount;
         } catch (Exception e) {
             // Replaces any binding messages gathered so far with the stack trace.
             result.setMessage(ExceptionUtils.getExceptionStackTraceMessage(e));
         }
-        return buildUpgradeResult(result);
+        return buildUpgradeResult(result, success);
     }
 
-    private UpgradeResult buildUpgradeResult(Result result) {
+    private UpgradeResult buildUpgradeResult(Result result, boolean success) {
         UpgradeResult upgradeResult = new UpgradeResult();
+        upgradeResult.setSuccess(success);
         // The whole Result, including userId and the joined messages, becomes the upgrade log as
         // JSON.
         upgradeResult.setLog(SerializationUtils.toJsonString(result));

@@ -6,6 +6,7 @@ package kd.mmc.pmpd.mservice;
 import static kd.mmc.pmpd.mservice.StoreFixture.all;
 import static kd.mmc.pmpd.mservice.StoreFixture.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -14,6 +15,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class ProjPermCtrlUpgradeServiceImplTest {
@@ -34,8 +36,12 @@ class ProjPermCtrlUpgradeServiceImplTest {
                 + "'perm_role':[" + otherRole + "{'id':'R1','number':'P1-admin'},{'id':'R2','number':'P2-admin'},{'id':'R3','number':'P3-admin'}]}");
     }
 
+    private static UpgradeResult run() {
+        return new ProjPermCtrlUpgradeServiceImpl().beforeExecuteSqlWithResult("1", "1", "sys", "a.sql");
+    }
+
     private static String upgrade() {
-        return new ProjPermCtrlUpgradeServiceImpl().beforeExecuteSqlWithResult("1", "1", "sys", "a.sql").getLog();
+        return run().getLog();
     }
 
     private static List<String> boundRoles() {
@@ -70,5 +76,18 @@ class ProjPermCtrlUpgradeServiceImplTest {
         assertTrue(upgrade().contains("\"totalCount\":6,\"successCount\":6"));
         assertEquals(9, all("perm_datarule").size());
         assertEquals("[R1, R1, R1, R2, R2, R2]", boundRoles().toString());
+    }
+
+    @Test
+    void upgradeIsMarkedFailedWhenItThrows() throws Exception {
+        seedData("");
+        assertTrue(run().isSuccess());
+
+        // No entity metadata for the rows the scheme lacks.
+        seed("{'pmpd_projpermctrlsch':[{'id':1,'enable':'1'}]}");
+        UpgradeResult failed = run();
+
+        assertFalse(failed.isSuccess());
+        assertTrue(failed.getLog().contains("NullPointerException"), failed.getLog());
     }
 }
