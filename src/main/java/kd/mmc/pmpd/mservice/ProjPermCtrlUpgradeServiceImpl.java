@@ -194,11 +194,11 @@ public class ProjPermCtrlUpgradeServiceImpl implements IUpgradeService {
             DynamicObjectCollection pjtype = value.getDynamicObjectCollection("pjtype");
             // Each pjtype row gives its id under fbasedataid.id. Ids repeated across schemes only
             // repeat values in the in filter below.
-            List<Long> collect = (List) pjtype.stream().map(su -> su.getLong("fbasedataid.id")).collect(Collectors.toList());
+            List<Long> collect = pjtype.stream().map(su -> su.getLong("fbasedataid.id")).collect(Collectors.toList());
             pjtypeIds.addAll(collect);
         }
         DynamicObjectCollection projects = QueryServiceHelper.query("pmpd_project", "id,number,pjmanagersys,creator", new QFilter[]{new QFilter("pjtype", "in", pjtypeIds)});
-        List<String> projectNums = (List) projects.stream().map(obj -> obj.getString("number")).collect(Collectors.toList());
+        List<String> projectNums = projects.stream().map(obj -> obj.getString("number")).collect(Collectors.toList());
         return projectNums;
 
     }
@@ -206,7 +206,7 @@ public class ProjPermCtrlUpgradeServiceImpl implements IUpgradeService {
     // 比较并补充分录中缺少的实体行
     private boolean updataCol(Map<String, String[]> emtryEntityAndValue, Map<String, DynamicObject> emtryEntityAndDynamicObject, DynamicObjectCollection entryCol) {
         boolean flag = false;
-        List<String> collect = (List) entryCol.stream().map(obj -> obj.getString("mainentity.number")).collect(Collectors.toList());
+        List<String> collect = entryCol.stream().map(obj -> obj.getString("mainentity.number")).collect(Collectors.toList());
         for (Map.Entry<String, String[]> stringEntry : emtryEntityAndValue.entrySet()) {
             String key = stringEntry.getKey();
             String[] value = stringEntry.getValue();
@@ -260,7 +260,7 @@ public class ProjPermCtrlUpgradeServiceImpl implements IUpgradeService {
         dateRuleDyn.set("masterid", dateRuleDyn.get("id"));
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
         dateRuleDyn.set("entity", dataEntityType);
-        String name = dataEntityType.getName().concat(ResManager.loadKDString("不可见", "ProjectPermDataRuleHelper_2", "mmc-pmpd-business", new Object[0]));
+        String name = dataEntityType.getName().concat(ResManager.loadKDString("不可见", "ProjectPermDataRuleHelper_2", "mmc-pmpd-business"));
         dateRuleDyn.set("number", "projectdatarule_".concat(entityNumber));
         // The localized suffix is appended before truncation, so a long entity name can cut the
         // suffix off at 255 characters.
@@ -307,7 +307,7 @@ public class ProjPermCtrlUpgradeServiceImpl implements IUpgradeService {
         dateRuleDyn.set("masterid", dateRuleDyn.get("id"));
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
         dateRuleDyn.set("entity", dataEntityType);
-        String name = dataEntityType.getName().concat(ResManager.loadKDString("admin可见", "ProjectPermDataRuleHelper_0", "mmc-pmpd-business", new Object[0]));
+        String name = dataEntityType.getName().concat(ResManager.loadKDString("admin可见", "ProjectPermDataRuleHelper_0", "mmc-pmpd-business"));
         dateRuleDyn.set("number", projectNums);
         if (name.length() > 255) {
             name = name.substring(0, 255);
@@ -390,7 +390,7 @@ public class ProjPermCtrlUpgradeServiceImpl implements IUpgradeService {
         if (query.size() == 0) {
             return null;
         }
-        Map<String, String> idToNum = (Map<String, String>) query.stream().collect(Collectors.toMap(a -> a.getString("id"), b -> b.getString("number")));
+        Map<String, String> idToNum = query.stream().collect(Collectors.toMap(a -> a.getString("id"), b -> b.getString("number")));
         return idToNum;
     }
 

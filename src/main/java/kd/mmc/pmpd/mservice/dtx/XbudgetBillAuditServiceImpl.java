@@ -116,7 +116,7 @@ public class XbudgetBillAuditServiceImpl extends EventualConsistencyService {
         Map<String, Object> result = new BudgetBillSyncServiceImpl().syncBudgetBillPhaseAndTotals(budgetBillIds, Collections.emptyMap());
         LOG.info(String.format(
                 ResManager.loadKDString("syncBudgetBillPhaseAndTotals: 同步完成, adjustBillId=%1$s, budgetBillId=%2$s, result=%3$s",
-                        "XbudgetBillAuditServiceImpl_0", "mmc-pmpd-mservice", new Object[0]),
+                        "XbudgetBillAuditServiceImpl_0", "mmc-pmpd-mservice"),
                 ids, budgetBillIds, result));
     }
 
@@ -132,7 +132,7 @@ public class XbudgetBillAuditServiceImpl extends EventualConsistencyService {
         long adjustBillId = bill.getLong("id");
         List<BotpLinkRow> linkRows = new ArrayList<>(entries.size());
         for (int i = 0; i < entries.size(); i++) {
-            DynamicObject entry = (DynamicObject) entries.get(i);
+            DynamicObject entry = entries.get(i);
             String adjustType = entry.getString("adjusttype");
             if (!"ADD".equals(adjustType) && !"MODIFY".equals(adjustType)) {
                 continue;
@@ -180,7 +180,7 @@ public class XbudgetBillAuditServiceImpl extends EventualConsistencyService {
         SimpleBotpLinkFixUtils.fixBotpLink(Collections.singletonList(botpLink), true);
         LOG.info(String.format(
                 ResManager.loadKDString("fixBotpLinkForRows: 修复 %1$s 行（新增/修改）分录BOTP关联, adjustBillId=%2$s",
-                        "XbudgetBillAuditServiceImpl_1", "mmc-pmpd-mservice", new Object[0]),
+                        "XbudgetBillAuditServiceImpl_1", "mmc-pmpd-mservice"),
                 linkRows.size(), adjustBillId));
     }
 
