@@ -70,11 +70,7 @@ public class XbudgetBillAuditServiceImpl extends EventualConsistencyService {
 
     private void writeBackandSynData(DynamicObject[] xBudgetBills, String operateKey, List<Long> ids) {
         // report the added entries in a separate transaction
-        TXHandle tx = TX.requiresNew();
-        // Holds the error that escaped the report loop, so that a later failure in tx.close() is
-        // attached to it as suppressed instead of replacing it.
-        Throwable failure = null;
-        try {
+        try (TXHandle tx = TX.requiresNew()) {
             try {
                 for(DynamicObject xBudgetBill : xBudgetBills){
                     reportAddEntrys(xBudgetBill);
@@ -84,21 +80,6 @@ public class XbudgetBillAuditServiceImpl extends EventualConsistencyService {
                 // bill fails. The rethrow also means the writeback and sync steps below never run.
                 tx.markRollback();
                 throw e;
-            }
-        } catch (Throwable t) {
-            failure = t;
-            throw t;
-        } finally {
-            if (tx != null) {
-                if (failure != null) {
-                    try {
-                        tx.close();
-                    } catch (Throwable closeError) {
-                        failure.addSuppressed(closeError);
-                    }
-                } else {
-                    tx.close();
-                }
             }
         }
 

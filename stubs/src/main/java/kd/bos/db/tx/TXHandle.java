@@ -6,7 +6,7 @@ package kd.bos.db.tx;
 
 import kd.bos.dataentity.entity.EntityStore;
 
-public class TXHandle {
+public class TXHandle implements AutoCloseable {
 
     private final String start = EntityStore.snapshot();
     private boolean rollback;
@@ -15,6 +15,7 @@ public class TXHandle {
         rollback = true;
     }
 
+    @Override
     public void close() {
         if (rollback) {
             EntityStore.restore(start);
