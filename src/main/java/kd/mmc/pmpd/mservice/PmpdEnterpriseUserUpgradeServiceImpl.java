@@ -59,15 +59,15 @@ public class PmpdEnterpriseUserUpgradeServiceImpl implements IUpgradeService {
 							// value.
 							if (resIdToUserIdMap.containsKey(row.getLong("fbasedataid"))) {
 								// 有对应的系统用户，则插入这行数据
-								SqlBuilder sqlBuilder1 = new SqlBuilder();
-								sqlBuilder1.append("insert into T_PMPD_PROJECTTEAM_TM_ADS (fpkid, fentryid, fbasedataid) values (?,?,?)",
+								SqlBuilder insertSqlBuilder = new SqlBuilder();
+								insertSqlBuilder.append("insert into T_PMPD_PROJECTTEAM_TM_ADS (fpkid, fentryid, fbasedataid) values (?,?,?)",
 										row.getLong("fpkid"), row.getLong("fentryid"), resIdToUserIdMap.get(row.getLong("fbasedataid")));
-								DB.execute(pmc, sqlBuilder1);
+								DB.execute(pmc, insertSqlBuilder);
 								// 删除之前的数据
-								SqlBuilder deleteSqlBuilder1 = new SqlBuilder();
-								deleteSqlBuilder1.append("delete from t_pmpd_projectteam_tm_ad where fpkid = ? and fentryid = ? and fbasedataid = ?",
+								SqlBuilder deleteSqlBuilder = new SqlBuilder();
+								deleteSqlBuilder.append("delete from t_pmpd_projectteam_tm_ad where fpkid = ? and fentryid = ? and fbasedataid = ?",
 										row.getLong("fpkid"), row.getLong("fentryid"),row.getLong("fbasedataid"));
-								DB.execute(pmc, deleteSqlBuilder1);
+								DB.execute(pmc, deleteSqlBuilder);
 							}
 						}
 					}
@@ -93,8 +93,8 @@ public class PmpdEnterpriseUserUpgradeServiceImpl implements IUpgradeService {
 		sqlBuilder.append("select  " + fid + ", " + fres + " from " + table + " where " + fres + " != ?", 0L);
 		try (DataSet ds = DB.queryDataSet(PmpdEnterpriseUserUpgradeServiceImpl.class.getName(), dbRoute, sqlBuilder)) {
 			for (Row row : ds) {
-				List<Object> licenseIdList = updateMap.computeIfAbsent(row.getLong(1), k -> new ArrayList<>(16));
-				licenseIdList.add(row.getLong(0));
+				List<Object> detailIdList = updateMap.computeIfAbsent(row.getLong(1), k -> new ArrayList<>(16));
+				detailIdList.add(row.getLong(0));
 			}
 		}
 		// 更新数据
@@ -102,14 +102,14 @@ public class PmpdEnterpriseUserUpgradeServiceImpl implements IUpgradeService {
 			for (Map.Entry<Long, List<Object>> updateEntry : updateMap.entrySet()) {
 				Long resId = updateEntry.getKey();
 				if (resIdToUserIdMap.containsKey(resId)) {
-					SqlBuilder sqlBuilder1 = new SqlBuilder();
+					SqlBuilder updateSqlBuilder = new SqlBuilder();
 					// Each position id gets one update: the sys field takes the mapped user id,
 					// the old field is set to 0, and appendIn limits the update to the detail ids
 					// collected for that position.
-					sqlBuilder1.append("update " + table + " set " + fnewfield + " = ? , " + fres + " = ? where ",
+					updateSqlBuilder.append("update " + table + " set " + fnewfield + " = ? , " + fres + " = ? where ",
 							resIdToUserIdMap.get(resId), 0L);
-					sqlBuilder1.appendIn(fid, updateEntry.getValue());
-					DB.execute(dbRoute, sqlBuilder1);
+					updateSqlBuilder.appendIn(fid, updateEntry.getValue());
+					DB.execute(dbRoute, updateSqlBuilder);
 				}
 			}
 		}

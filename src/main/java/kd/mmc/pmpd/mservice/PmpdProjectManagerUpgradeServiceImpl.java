@@ -51,8 +51,8 @@ public class PmpdProjectManagerUpgradeServiceImpl implements IUpgradeService {
 		sqlBuilder.append("select fid, fpjmanagerid from t_pmpd_approval where fpjmanagerid != ?", 0L);
 		try (DataSet ds = DB.queryDataSet(PmpdProjectManagerUpgradeServiceImpl.class.getName(), dbRoute, sqlBuilder)) {
 			for (Row row : ds) {
-				List<Object> licenseIdList = updateMap.computeIfAbsent(row.getLong(1), k -> new ArrayList<>(16));
-				licenseIdList.add(row.getLong(0));
+				List<Object> approvalIdList = updateMap.computeIfAbsent(row.getLong(1), k -> new ArrayList<>(16));
+				approvalIdList.add(row.getLong(0));
 			}
 		}
 		// 更新数据
@@ -71,11 +71,11 @@ public class PmpdProjectManagerUpgradeServiceImpl implements IUpgradeService {
 			// update approval
 			for (Map.Entry<Long, Long> managerToUserEntry : managerToUserMap.entrySet()) {
 				Long managerId = managerToUserEntry.getKey();
-				SqlBuilder sqlBuilder1 = new SqlBuilder();
-				sqlBuilder1.append("update t_pmpd_approval set fpjmanagersys = ?, fpjmanagerid = ? where",
+				SqlBuilder updateSqlBuilder = new SqlBuilder();
+				updateSqlBuilder.append("update t_pmpd_approval set fpjmanagersys = ?, fpjmanagerid = ? where",
 						managerToUserEntry.getValue(), 0L);
-				sqlBuilder1.appendIn("fid", updateMap.get(managerId));
-				DB.execute(dbRoute, sqlBuilder1);
+				updateSqlBuilder.appendIn("fid", updateMap.get(managerId));
+				DB.execute(dbRoute, updateSqlBuilder);
 			}
 		}
 	}

@@ -112,7 +112,7 @@ public class ProjPermCtrlUpgradeServiceImpl implements IUpgradeService {
                     totalcount += 1;
                 }
             }
-            if (!(projRoleIdMap == null)) {
+            if (projRoleIdMap != null) {
                 for (Map.Entry<String, String> roleIdAndNum : projRoleIdMap.entrySet()) {
                     for (Map.Entry<String, String> stringStringEntry : entityNumberToProjNumField.entrySet()) {
                         String entityNumber = stringStringEntry.getKey();
@@ -301,14 +301,14 @@ public class ProjPermCtrlUpgradeServiceImpl implements IUpgradeService {
      * 创建行权限规则：对应项目的项目经理可见
      */
 
-    private Long setAdminRoleDataRule(String projectNums, String entityNumber, String projNumField) {
+    private Long setAdminRoleDataRule(String adminRoleNum, String entityNumber, String projNumField) {
         DynamicObject dateRuleDyn = BusinessDataServiceHelper.newDynamicObject("perm_datarule");
         dateRuleDyn.set("id", ID.genLongId());
         dateRuleDyn.set("masterid", dateRuleDyn.get("id"));
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
         dateRuleDyn.set("entity", dataEntityType);
         String name = dataEntityType.getName().concat(ResManager.loadKDString("admin可见", "ProjectPermDataRuleHelper_0", "mmc-pmpd-business"));
-        dateRuleDyn.set("number", projectNums);
+        dateRuleDyn.set("number", adminRoleNum);
         if (name.length() > 255) {
             name = name.substring(0, 255);
         }
@@ -325,7 +325,7 @@ public class ProjPermCtrlUpgradeServiceImpl implements IUpgradeService {
         FilterValue filterValue = new FilterValue();
         // Takes the text before "-admin" as the single project value. For example, P001-admin
         // gives P001.
-        String[] s = projectNums.split("-admin");
+        String[] s = adminRoleNum.split("-admin");
         filterValue.setValue(s[0]);
         values.add(filterValue);
         String compareType = "67";
