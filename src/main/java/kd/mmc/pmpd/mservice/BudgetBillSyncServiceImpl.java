@@ -69,7 +69,7 @@ public class BudgetBillSyncServiceImpl implements BudgetBillSyncService {
                 continue;
             }
 
-            // Step 1: 仅 INTERNAL 或 ADJUST 拆分阶段才需要从内部拆分审批单同步审批进度，决定是否升级为"调整"
+            // 仅 INTERNAL 或 ADJUST 拆分阶段才需要从内部拆分审批单同步审批进度，决定是否升级为"调整"
             String budgetPhase = bill.getString("budgetphase");
             boolean isIssuedPhase = "INTERNAL".equals(budgetPhase)
                     || "ADJUST".equals(budgetPhase);
@@ -79,7 +79,7 @@ public class BudgetBillSyncServiceImpl implements BudgetBillSyncService {
                 LOG.info("BudgetBillSyncService: skip phase update, id=" + billId + ", phase=" + budgetPhase);
             }
 
-            // Step 2-4: 重新汇总分录预算总额写入 4 个汇总字段
+            // 重新汇总分录预算总额写入 4 个汇总字段
             recalcBudgetTotals(bill);
 
             toSaveList.add(bill);
